@@ -42,8 +42,8 @@ public class JschUtils implements AutoCloseable {
 		public String exec(String cmd, String charset) {
 			try {
 				exec.setCommand(cmd);
-				exec.connect();
 				val input = exec.getInputStream();
+				exec.connect();
 				return IOUtils.toString(input, charset);
 			} catch (Throwable e) {
 				throw Exceptions.sneakyThrow(e);
