@@ -253,6 +253,7 @@ public class JschUtils implements AutoCloseable {
 						"失败",
 						ex
 					);
+				throw Exceptions.sneakyThrow(ex);
 			} else {
 				throw Exceptions.sneakyThrow(t);
 			}

@@ -91,11 +91,11 @@ class JschUtilsTest {
 
 	@Test
 	void connectRefusedOrChecked(@TempDir Path home) throws Exception {
-		assertThrows(JSchException.class, () -> connect("wrong").Ssh());
+		assertThrows(JSchException.class, () -> connect("wrong"));
 		val userHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.toString());
 		try {
-			assertThrows(JSchException.class, () -> new JschUtils("127.0.0.1", "user", "secret", server.getPort()).Ssh());
+			assertThrows(JSchException.class, () -> new JschUtils("127.0.0.1", "user", "secret", server.getPort()));
 			Files.createDirectories(home.resolve(".ssh"));
 			Files.writeString(home.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + server.getPort() + " " + server.getHostKey() + "\n");
 			try (JschUtils known = new JschUtils("127.0.0.1", "user", "secret", server.getPort()); JschUtils.Ssh ssh = known.Ssh()) {
