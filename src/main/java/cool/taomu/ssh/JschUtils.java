@@ -181,7 +181,7 @@ public class JschUtils implements AutoCloseable {
 					for (val line : content) {
 						pw.println(line);
 					}
-					pw.flush();
+					pw.close();
 
 					return IOUtils.toString(pis, charset);
 				}

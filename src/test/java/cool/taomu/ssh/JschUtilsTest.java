@@ -15,6 +15,7 @@ import lombok.val;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class JschUtilsTest {
@@ -82,9 +83,10 @@ class JschUtilsTest {
 	}
 
 	@Test
+	@Timeout(30)
 	void shellReturnsAllPrinted() throws Exception {
 		try (JschUtils.Shell shell = jsch.Shell()) {
-			val output = shell.exec(new String[] { "echo first", "echo second", "exit" });
+			val output = shell.exec(new String[] { "echo first", "echo second" });
 			assertTrue(output.contains("first") && output.contains("second"), output);
 		}
 	}
