@@ -32,8 +32,7 @@ public class JschUtils implements AutoCloseable {
 
 		public Ssh(Session session) {
 			try {
-				val channel = session.openChannel("exec");
-				exec = (ChannelExec) channel;
+				exec = (ChannelExec) session.openChannel("exec");
 			} catch (Throwable e) {
 				throw Exceptions.sneakyThrow(e);
 			}
@@ -64,8 +63,7 @@ public class JschUtils implements AutoCloseable {
 
 		public Sftp(Session session) {
 			try {
-				val channel = session.openChannel("sftp");
-				sftp = (ChannelSftp) channel;
+				sftp = (ChannelSftp) session.openChannel("sftp");
 				sftp.connect();
 			} catch (Throwable e) {
 				throw Exceptions.sneakyThrow(e);
@@ -143,8 +141,7 @@ public class JschUtils implements AutoCloseable {
 
 		public Shell(Session session) {
 			try {
-				val openedChannel = session.openChannel("shell");
-				channel = (ChannelShell) openedChannel;
+				channel = (ChannelShell) session.openChannel("shell");
 			} catch (Throwable e) {
 				throw Exceptions.sneakyThrow(e);
 			}
@@ -241,8 +238,7 @@ public class JschUtils implements AutoCloseable {
 			session.setTimeout(60000000);
 			session.connect();
 
-			val connected = session.isConnected();
-			if (connected)
+			if (session.isConnected())
 				log.info("链接成功");
 			else
 				log.info("链接失败");
