@@ -242,17 +242,12 @@ public class JschUtils implements AutoCloseable {
 				log.info("链接成功");
 			else
 				log.info("链接失败");
-		} catch (Throwable t) {
-			if (t instanceof Exception) {
-				val ex = (Exception) t;
-				log.info(
-						"失败",
-						ex
-					);
-				throw Exceptions.sneakyThrow(ex);
-			} else {
-				throw Exceptions.sneakyThrow(t);
-			}
+		} catch (Exception ex) {
+			log.info(
+					"失败",
+					ex
+				);
+			throw Exceptions.sneakyThrow(ex);
 		}
 	}
 
