@@ -162,9 +162,9 @@ public class JschUtils implements AutoCloseable {
 			) {
 			try {
 				try (
-						PipedInputStream pis = (new PipedInputStream());
-						PipedOutputStream pos = (new PipedOutputStream());
-						PrintWriter pw = (new PrintWriter(pos))
+						PipedInputStream pis = new PipedInputStream();
+						PipedOutputStream pos = new PipedOutputStream();
+						PrintWriter pw = new PrintWriter(pos)
 					) {
 					// commands written to pw reach the channel's input; its output is read back from pis
 					val pipedInput = new PipedInputStream(pos);

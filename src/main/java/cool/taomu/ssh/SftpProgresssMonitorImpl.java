@@ -15,9 +15,7 @@ public class SftpProgresssMonitorImpl implements SftpProgressMonitor {
 	public boolean count(long count) {
 		transfered += count;
 		// only log when the completed percentage has advanced
-		if (
-				(percent >=  transfered * 100 / max )
-			)
+		if (percent >= transfered * 100 / max)
 			return true;
 		else
 			percent = transfered * 100 / max;
